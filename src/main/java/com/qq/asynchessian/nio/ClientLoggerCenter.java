@@ -9,7 +9,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Static holder for the two loggers and the per-service-URL call statistics. Nothing here is per
@@ -26,6 +28,19 @@ public class ClientLoggerCenter {
     static boolean                                   inited           = false;
     static int                                       configGroup      = -1;
     static String                                    reportUrl        = null;
+
+    /**
+     * Schedules CounterTask every logInterval milliseconds; only the first call takes effect.
+     */
+    public static void init(long logInterval) {
+        synchronized (initLock) {
+            if (!inited) {
+                taskExecutor = Executors.newScheduledThreadPool(1);
+                taskExecutor.scheduleWithFixedDelay(new ClientLoggerCenter.CounterTask(), logInterval, logInterval, TimeUnit.MILLISECONDS);
+                inited = true;
+            }
+        }
+    }
 
     public static void recordCall(String functionName, int status, long time, String serviceUrl) {
         if (!ClientLoggerCenter.serviceCallStat.containsKey(serviceUrl)) {

@@ -1,5 +1,6 @@
 package com.qq.thessian.client;
 
+import com.qq.asynchessian.nio.ClientLoggerCenter;
 import com.qq.jutil.oss.CallerMethodCounter;
 import com.qq.thessian.io.HessianRemoteObject;
 
@@ -39,6 +40,7 @@ public class THessianProxyFactory extends HessianProxyFactory {
 	}
 
 	private void initLogger(ClientLogger logger) {
+		ClientLoggerCenter.init(60000);
 		synchronized (THessianProxyFactory.loggerLock) {
 			if (logger == null) {
 				this._logger = new NoPrintLoggerImpl("");
@@ -61,6 +63,7 @@ public class THessianProxyFactory extends HessianProxyFactory {
 	 */
 	public void addLog(String host, String functionName, Object[] args,
 			int status, long time, String remark, String serviceUrl) {
+		ClientLoggerCenter.recordCall(functionName, status, time, serviceUrl);
 		if (null == _logger) {
 			return;
 		}
@@ -77,6 +80,7 @@ public class THessianProxyFactory extends HessianProxyFactory {
 
 	void addLog(String host, String functionName, Object[] args, int status,
 			long time, String remark, URL serviceUrl) {
+		ClientLoggerCenter.recordCall(functionName, status, time, serviceUrl.toString());
 		if (null == _logger) {
 			return;
 		}

@@ -1,10 +1,18 @@
 package com.qq.thessian.server;
 
+import com.qq.asynchessian.nio.codec.HessianRequest;
 import com.qq.jutil.oss.CalleeIpMethodCounter;
 import com.qq.jutil.oss.DefaultCalleeIpMethodCounter;
 import com.qq.jutil.string.StringUtil;
+import com.qq.thessian.io.AbstractHessianOutput;
+import com.qq.thessian.io.Hessian2Input;
+import com.qq.thessian.io.Hessian2Output;
+import com.qq.thessian.io.HessianOutput;
 import com.qq.thessian.services.server.Service;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 
 import javax.servlet.Servlet;
@@ -13,9 +21,10 @@ import javax.servlet.ServletException;
 
 /**
  * Hessian servlet whose home and object skeletons are THessianSkeleton instances, so every call
- * can feed an access logger and a per-client, per-method counter.
+ * can feed an access logger and a per-client, per-method counter. With init-param "home-name" it
+ * is also the process that answers the TCP requests for that name.
  */
-public class THessianServlet extends HessianServlet {
+public class THessianServlet extends HessianServlet implements HessianProcess {
     
 	DefaultCalleeIpMethodCounter ipMethodCounter;
     
@@ -61,6 +70,13 @@ public class THessianServlet extends HessianServlet {
         	} catch (Exception e) {
         		System.err.println("THessianServlet init error:" + e.getMessage());
         		e.printStackTrace();
+        	}
+
+        	String homeName = getInitParameter("home-name");
+        	if (null != homeName) {
+        		TessianHandler.registerProcess(homeName, this);
+        		TessianHandler.initThreadPool(homeName, 16, 64, 60000, 1000);
+        		TessianHandler.initResinThreadPool(homeName, 64);
         	}
         } catch (Exception e) {
         	e.printStackTrace();
@@ -109,6 +125,25 @@ public class THessianServlet extends HessianServlet {
         return _objectSkeleton;
     }
     
+    /**
+     * Runs the TCP call in is through the home skeleton into os.
+     */
+    public AbstractHessianOutput handlerRequest(HessianRequest request, String resourcePath, String remoteAddress, InputStream is, OutputStream os, boolean needReply) throws IOException, Throwable {
+        Hessian2Input in = new Hessian2Input(is);
+        in.setSerializerFactory(getSerializerFactory());
+        int code = in.read();
+        if (code != 'c')
+            throw new IOException("expected 'c' in hessian input at " + code);
+        int major = in.read();
+        in.read();
+
+        AbstractHessianOutput out = major >= 2 ? new Hessian2Output(os) : new HessianOutput(os);
+        out.setSerializerFactory(getSerializerFactory());
+        homeSkeleton.invoke(in, out);
+        out.close();
+        return out;
+    }
+
     public void destroy() {
     	super.destroy();
     	// Deregisters only when init got as far as creating the counter, using the same servlet

@@ -1,10 +1,9 @@
 package com.qq.asynchessian.nio.codec;
 
+import com.qq.nio.mina.core.buffer.IoBuffer;
 import com.qq.nio.mina.core.session.IoSession;
 import com.qq.nio.mina.filter.codec.ProtocolEncoder;
 import com.qq.nio.mina.filter.codec.ProtocolEncoderOutput;
-
-import java.nio.ByteBuffer;
 
 public class ClientResponseEncoder implements ProtocolEncoder {
 
@@ -27,7 +26,7 @@ public class ClientResponseEncoder implements ProtocolEncoder {
 		header.receiveTime = response.receiveTime;
 		
 		byte[] headBytes = HessianTcpHeader.encodeHeader(header);
-		ByteBuffer AllBuffer =ByteBuffer.allocate(header.allLen);
+		IoBuffer AllBuffer =IoBuffer.allocate(header.allLen);
         AllBuffer.put(headBytes);
         AllBuffer.put(body).flip();
         

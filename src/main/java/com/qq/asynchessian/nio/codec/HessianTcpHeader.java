@@ -64,7 +64,7 @@ public class HessianTcpHeader {
     }
 
     public HessianTcpHeader(byte version, int bodyLen, int seq, String serverName) {
-        this(bodyLen, seq, serverName, true);
+        this(version, bodyLen, seq, serverName, true);
     }
 
     public static HessianTcpHeader decodeHeaderStart(byte[] bytes) throws HessianRuntimeException {
@@ -74,7 +74,7 @@ public class HessianTcpHeader {
             if (_version == 1) {
                 boolean _needReply = false;
                 byte _reply = buf.get();
-                if (_reply == (byte) 0) {
+                if (_reply != (byte) 0) {
                     _needReply = true;
                 } else {
                     _needReply = false;
@@ -82,9 +82,11 @@ public class HessianTcpHeader {
                 int allLen = buf.getInt();
                 int seq = buf.getInt();
                 int nameLen = buf.getInt();
-                HessianTcpHeader header = new HessianTcpHeader(allLen, seq, "", _needReply);
+                HessianTcpHeader header = new HessianTcpHeader(allLen - _HEAD_START_LEN_1 - nameLen, seq, "", _needReply);
                 header._version = _version;
                 header.serverNameLen = nameLen;
+                header.headLen = _HEAD_START_LEN_1 + nameLen;
+                header.allLen = allLen;
                 return header;
             } else {
                 int headLen = buf.getInt();
@@ -92,7 +94,7 @@ public class HessianTcpHeader {
                 int seq = buf.getInt();
                 byte _reply = buf.get();
                 boolean _needReply = false;
-                if (_reply == (byte) 0) {
+                if (_reply != (byte) 0) {
                     _needReply = true;
                 } else {
                     _needReply = false;
@@ -104,8 +106,9 @@ public class HessianTcpHeader {
                 byte[] nameBytes = new byte[nameLen];
                 buf.get(nameBytes);
                 String serviceName = new String(nameBytes);
-                HessianTcpHeader header = new HessianTcpHeader(_version, allLen, seq, serviceName, _needReply);
+                HessianTcpHeader header = new HessianTcpHeader(_version, allLen - headLen, seq, serviceName, _needReply);
                 header.headLen = headLen;
+                header.allLen = allLen;
                 header.sendTime = sendTime;
                 header.receiveTime = receiveTime;
                 return header;

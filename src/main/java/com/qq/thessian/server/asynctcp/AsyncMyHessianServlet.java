@@ -1,5 +1,6 @@
 package com.qq.thessian.server.asynctcp;
 
+import com.qq.asynchessian.nio.codec.HessianRequest;
 import com.qq.jutil.string.StringUtil;
 import com.qq.tac2.jdt.share.AsyncClientException;
 import com.qq.tac2.jdt.share.AsyncClientInfoBox;
@@ -32,7 +33,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class AsyncMyHessianServlet extends HessianServlet{
+public class AsyncMyHessianServlet extends HessianServlet implements AsyncHessianProcess {
 
 	AccessLogger accessLogger;
 	
@@ -77,6 +78,13 @@ public class AsyncMyHessianServlet extends HessianServlet{
 			 asyncObjectSkeleton = createAsyncObjectSkeleton();
 			 asyncHomeSkeleton.setAccessLogger(accessLogger);
 			 asyncObjectSkeleton.setAccessLogger(accessLogger);
+
+			 String homeName = getInitParameter("home-name");
+			 if (null != homeName) {
+				 AsyncTessianHandler.registerProcess(homeName, this);
+				 AsyncTessianHandler.initThreadPool(homeName, 16, 64, 60000, 1000);
+				 AsyncTessianHandler.initResinThreadPool(homeName, 64);
+			 }
 		} catch (Exception e) {
 		
 			e.printStackTrace();
@@ -382,6 +390,61 @@ public class AsyncMyHessianServlet extends HessianServlet{
 	}
 
 
+
+	/**
+	 * Runs the TCP call in is into os through the async home skeleton, or goes on with it when
+	 * the box holds its saved state; true while it is suspended.
+	 */
+	public boolean handlerRequest(AsyncClientInfoBox __box__, HessianRequest request, String remoteAddress,
+			InputStream is, OutputStream os) throws Throwable {
+		AsyncClientRuntimeInfo __ri__ = __box__.getAsyncVariables();
+		if (__ri__ != null)
+			return __ri__.run(__box__);
+
+		TcpServiceInfo __asyncvar__ = new TcpServiceInfo();
+		__box__.setAsyncVariables(__asyncvar__);
+		__asyncvar__.in = new Hessian2Input(is);
+		__asyncvar__.in.setSerializerFactory(getSerializerFactory());
+		int code = __asyncvar__.in.read();
+		if (code != 'c')
+			throw new IOException("expected 'c' in hessian input at " + code);
+		int major = __asyncvar__.in.read();
+		__asyncvar__.in.read();
+		__asyncvar__.out = major >= 2 ? new Hessian2Output(os) : new HessianOutput(os);
+		__asyncvar__.out.setSerializerFactory(getSerializerFactory());
+		return __asyncvar__.run(__box__);
+	}
+
+	// Saved state of a TCP call, so it can be resumed in the async home skeleton
+	private final class TcpServiceInfo implements AsyncClientRuntimeInfo {
+		Hessian2Input in;
+		AbstractHessianOutput out;
+
+		public boolean run(AsyncClientInfoBox __box__) {
+			try {
+				try {
+					__box__.enterAsyncCall();
+					AsyncClientRuntimeInfo __ri__ = __box__.getAsyncVariables();
+					boolean __asyncflag__;
+					if (__ri__ == null)
+						__asyncflag__ = asyncHomeSkeleton.tacAsync_invoke(__box__, in, out);
+					else
+						__asyncflag__ = __ri__.run(__box__);
+					if (__asyncflag__)
+						return true;
+					__box__.finishAsyncCall();
+				} finally {
+					__box__.exitAsyncCall();
+				}
+				out.close();
+				return false;
+			} catch (RuntimeException __e__) {
+				throw __e__;
+			} catch (Throwable __e__) {
+				throw new AsyncClientException("async call error: ", __e__);
+			}
+		}
+	}
 
 	@Override
 	protected void init(Object service)

@@ -15,6 +15,7 @@ import com.qq.thessian.server.AccessLogger;
 import com.qq.thessian.server.CommonLogger;
 import com.qq.thessian.server.HessianServlet;
 import com.qq.thessian.server.THessianServlet;
+import com.qq.thessian.server.asynctcp.AsyncHessianTcpSkeleton;
 import com.qq.thessian.services.server.Service;
 import com.qq.thessian.services.server.ServiceContext;
 
