@@ -43,7 +43,7 @@ public class HessianSkeleton extends AbstractSkeleton {
 	 */
 	protected void invoke(long start, String methodName, AbstractHessianInput in, AbstractHessianOutput out)
 			throws Throwable {
-		if ("_hessian_getAttribute".equals(methodName)) {
+		if (methodName.startsWith("_hessian_getAttribute")) {
 			String attrName = in.readString();
 			in.completeCall();
 			writeReply(out, getAttribute(attrName));
@@ -102,7 +102,8 @@ public class HessianSkeleton extends AbstractSkeleton {
 	}
 
 	/**
-	 * The skeleton's own answer to _hessian_getAttribute (HessianMetaInfoAPI).
+	 * The skeleton's own answer to _hessian_getAttribute (HessianMetaInfoAPI), under its plain or
+	 * mangled name.
 	 */
 	protected Object getAttribute(String attrName) {
 		if ("java.api.class".equals(attrName))

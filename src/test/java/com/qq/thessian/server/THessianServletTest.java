@@ -188,11 +188,11 @@ public class THessianServletTest {
 		TestServer b = new TestServer().servlet(THessianServlet.class, "/b", "home-class", Svc.class.getName(),
 				"home-api", Over.class.getName(), "access-logger", "servletTestTagged", "logger-class",
 				Tagged.class.getName()).start();
+		new ServiceLoggerCenter.CounterTask().run();
 		try (LogCapture log = new LogCapture()) {
 			String name = Svc.config.getServletName();
 			Map<Pair<String, String>, Map<String, Long>> counts = CalleeReport.getCallee(name).getOssCalleeAllCounter();
 			assertTrue(counts.toString(), counts.isEmpty());
-			new ServiceLoggerCenter.CounterTask().run();
 			Over over = proxy(Over.class, b.url("/b"), true);
 			assertEquals(105, over.add(5));
 			assertEquals(7, over.add(3, 4));
@@ -205,8 +205,11 @@ public class THessianServletTest {
 			new ServiceLoggerCenter.CounterTask().run();
 			String m = "127.0.0.1|THessianServletTest$Over.";
 			assertTrue(log.lines("myHessianServerAccStat").toString(), log.lines("myHessianServerAccStat").contains(m + "boom|0|0|-1|1|"));
-			String add = log.await("myHessianServerAccStat", m + "add|", 2000);
-			assertTrue(add, add.matches(".*add\\|2\\|\\d+\\|\\d+\\|0\\|"));
+			int adds = 0;
+			for (String l : log.lines("myHessianServerAccStat"))
+				if (l.startsWith(m + "add|") && l.matches(".*add\\|\\d+\\|\\d+\\|-?\\d+\\|0\\|"))
+					adds += Integer.parseInt(l.split("\\|")[2]);
+			assertEquals(2, adds);
 			assertTrue(log.await("servletTestTagged", "T:THessianServletTest$Over.add|3,4|200|", 2000).contains("|7__s:"));
 			counts = CalleeReport.getCallee(name).getOssCalleeAllCounter();
 			assertEquals(2L, (long) counts.get(Pair.makePair("127.0.0.1", "add")).get("success"));

@@ -64,7 +64,7 @@ public class AsyncHessianSkeleton extends THessianSkeleton {
 		if (__asyncvar__.__executePointer__ < 1) {
 			__asyncvar__.start = System.currentTimeMillis();
 			String methodName = readMethodName(__asyncvar__.in);
-			if (!"_hessian_getAttribute".equals(methodName))
+			if (!methodName.startsWith("_hessian_getAttribute"))
 				__asyncvar__.method = getMethod(methodName);
 			if (__asyncvar__.method != null)
 				__asyncvar__.asyncMethod = findAsyncMethod(__asyncvar__.method);
