@@ -28,8 +28,12 @@ public class ParallelConnection {
 		conn.setConnectTimeout(timeout);
 	}
 
+	/**
+	 * A timeout of 0 or less (the factory's default is -1) means none.
+	 */
 	public void setReadTimeout(int timeout) {
-		conn.setReadTimeout(timeout);
+		if (timeout > 0)
+			conn.setReadTimeout(timeout);
 	}
 
 	public void setRequestProperty(String key, String value) {
