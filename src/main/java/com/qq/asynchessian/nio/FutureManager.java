@@ -105,9 +105,14 @@ public class FutureManager {
 
                                 ClientLoggerCenter.info(f.serviceUrl + " " + f.sFuncName +  " timeout , futuremap remove " + o +" cost "+ cost + " secost " + (f.clientWriteTime - f.startTime));
                                 // The exception is set before the waiting request is resumed, so
-                                // the resumed caller sees it.
-                                f.box.setException(new AsyncThessianException("async request timeout."+cost));
-                                f.box.resumeRequest();
+                                // the resumed caller sees it. A blocking call has no box and gets
+                                // it through its future.
+                                if (null != f.box) {
+                                    f.box.setException(new AsyncThessianException("async request timeout."+cost));
+                                    f.box.resumeRequest();
+                                } else {
+                                    f.setFailure(new AsyncThessianException("async request timeout."+cost));
+                                }
                             } else {
                                 ClientLoggerCenter.info("can not find timeout future " +o);
                             }                             
