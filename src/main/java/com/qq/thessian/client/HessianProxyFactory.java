@@ -30,7 +30,7 @@ public class HessianProxyFactory {
 	private HessianRemoteResolver _resolver = new HessianProxyResolver(this);
 
 	private boolean _isOverloadEnabled = false;
-	private boolean _isChunkedPost = true;
+	private final boolean _isChunkedPost = true;
 
 	private long _readTimeout = -1;
 	private long _connectTimeout = -1;
@@ -56,10 +56,6 @@ public class HessianProxyFactory {
 		return _isChunkedPost;
 	}
 
-	public void setChunkedPost(boolean isChunked) {
-		_isChunkedPost = isChunked;
-	}
-
 	public long getReadTimeout() {
 		return _readTimeout;
 	}
@@ -78,10 +74,6 @@ public class HessianProxyFactory {
 
 	public HessianRemoteResolver getRemoteResolver() {
 		return _resolver;
-	}
-
-	public void setSerializerFactory(SerializerFactory factory) {
-		_serializerFactory = factory;
 	}
 
 	public SerializerFactory getSerializerFactory() {
