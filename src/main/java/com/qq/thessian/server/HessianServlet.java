@@ -173,21 +173,7 @@ public class HessianServlet extends GenericServlet {
 			}
 
 			Hessian2Input in = new Hessian2Input(is);
-			SerializerFactory serializerFactory = getSerializerFactory();
-			in.setSerializerFactory(serializerFactory);
-
-			int code = in.read();
-			if (code != 'c')
-				throw new IOException("expected 'c' in hessian input at " + code);
-			int major = in.read();
-			in.read();
-
-			AbstractHessianOutput out;
-			if (major >= 2)
-				out = new Hessian2Output(os);
-			else
-				out = new HessianOutput(os);
-			out.setSerializerFactory(serializerFactory);
+			AbstractHessianOutput out = readCallHeader(in, os);
 
 			if (objectId != null)
 				objectSkeleton.invoke(in, out);
@@ -204,6 +190,23 @@ public class HessianServlet extends GenericServlet {
 		} finally {
 			ServiceContext.end();
 		}
+	}
+
+	/**
+	 * Reads the call header ('c', major, minor) from in, and gives the output for the reply in the
+	 * call's version; both use the servlet's serializer factory.
+	 */
+	protected AbstractHessianOutput readCallHeader(Hessian2Input in, OutputStream os) throws IOException {
+		in.setSerializerFactory(getSerializerFactory());
+		int code = in.read();
+		if (code != 'c')
+			throw new IOException("expected 'c' in hessian input at " + code);
+		int major = in.read();
+		in.read();
+
+		AbstractHessianOutput out = major >= 2 ? new Hessian2Output(os) : new HessianOutput(os);
+		out.setSerializerFactory(getSerializerFactory());
+		return out;
 	}
 
 	/**

@@ -6,8 +6,6 @@ import com.qq.jutil.oss.DefaultCalleeIpMethodCounter;
 import com.qq.jutil.string.StringUtil;
 import com.qq.thessian.io.AbstractHessianOutput;
 import com.qq.thessian.io.Hessian2Input;
-import com.qq.thessian.io.Hessian2Output;
-import com.qq.thessian.io.HessianOutput;
 import com.qq.thessian.services.server.Service;
 
 import java.io.IOException;
@@ -130,15 +128,7 @@ public class THessianServlet extends HessianServlet implements HessianProcess {
      */
     public AbstractHessianOutput handlerRequest(HessianRequest request, String resourcePath, String remoteAddress, InputStream is, OutputStream os, boolean needReply) throws IOException, Throwable {
         Hessian2Input in = new Hessian2Input(is);
-        in.setSerializerFactory(getSerializerFactory());
-        int code = in.read();
-        if (code != 'c')
-            throw new IOException("expected 'c' in hessian input at " + code);
-        int major = in.read();
-        in.read();
-
-        AbstractHessianOutput out = major >= 2 ? new Hessian2Output(os) : new HessianOutput(os);
-        out.setSerializerFactory(getSerializerFactory());
+        AbstractHessianOutput out = readCallHeader(in, os);
         homeSkeleton.invoke(in, out);
         out.close();
         return out;

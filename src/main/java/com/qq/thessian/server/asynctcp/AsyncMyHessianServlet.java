@@ -404,14 +404,7 @@ public class AsyncMyHessianServlet extends HessianServlet implements AsyncHessia
 		TcpServiceInfo __asyncvar__ = new TcpServiceInfo();
 		__box__.setAsyncVariables(__asyncvar__);
 		__asyncvar__.in = new Hessian2Input(is);
-		__asyncvar__.in.setSerializerFactory(getSerializerFactory());
-		int code = __asyncvar__.in.read();
-		if (code != 'c')
-			throw new IOException("expected 'c' in hessian input at " + code);
-		int major = __asyncvar__.in.read();
-		__asyncvar__.in.read();
-		__asyncvar__.out = major >= 2 ? new Hessian2Output(os) : new HessianOutput(os);
-		__asyncvar__.out.setSerializerFactory(getSerializerFactory());
+		__asyncvar__.out = readCallHeader(__asyncvar__.in, os);
 		return __asyncvar__.run(__box__);
 	}
 
