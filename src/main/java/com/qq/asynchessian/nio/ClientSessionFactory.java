@@ -35,6 +35,8 @@ public class ClientSessionFactory implements IoHandler {
     long defaultConnTimeOut = 3000;
     
     IoConnector connector;
+    /** Session attribute holding the key of the pool that the session belongs to. */
+    static final String POOL_KEY = "sessionPoolKey";
     IoSessionConfig config;
     ClientSessionHandler clientHandler;
 
@@ -66,6 +68,10 @@ public class ClientSessionFactory implements IoHandler {
             this.connector.setConnectTimeoutMillis(1000); // 用1秒作为默认的
             // Idle events from this reach clientHandler.sessionIdle.
             this.connector.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, 5);  //默认是5秒
+            // A supplied config is applied over these defaults.
+            if (null != this.config) {
+                this.connector.getSessionConfig().setAll(this.config);
+            }
         } else {
             throw new IllegalArgumentException("only tcp is allowded");
         }
@@ -224,8 +230,10 @@ public class ClientSessionFactory implements IoHandler {
             this.host = host;
             this.port = port;
             this.sessionList = sessionList;
-            // Every pool starts its own checking thread, which never stops.
+            // Every pool starts its own checking thread, which never stops; as a daemon it does not
+            // keep the process alive.
             keepMinConnTask task = new keepMinConnTask(this);
+            task.setDaemon(true);
             task.start();
         }
 
@@ -254,11 +262,14 @@ public class ClientSessionFactory implements IoHandler {
                 if (size > 0) {
                     // On reaching Integer.MAX_VALUE the counter restarts at MAX_VALUE % size. The
                     // next index therefore matches what MAX_VALUE would give: with 3 sessions,
-                    // 2147483647 % 3 = 1 either way. The counter also never goes negative.
-                    if (processorDistributor == Integer.MAX_VALUE) {
-                        processorDistributor = Integer.MAX_VALUE % size;
+                    // 2147483647 % 3 = 1 either way. Readers share the read lock, so the counter
+                    // is stepped under the pool's monitor and never goes negative.
+                    synchronized (this) {
+                        if (processorDistributor == Integer.MAX_VALUE) {
+                            processorDistributor = Integer.MAX_VALUE % size;
+                        }
+                        session = sessionList.get((processorDistributor++) % size);
                     }
-                    session = sessionList.get((processorDistributor++) % size);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -286,6 +297,7 @@ public class ClientSessionFactory implements IoHandler {
                     future.awaitUninterruptibly(connector.getConnectTimeoutMillis());
                     if (future.isConnected()) {
                         IoSession s = future.getSession();
+                        s.setAttribute(POOL_KEY, getKey(this.host, this.port));
                         this.sessionList.add(s);
                         returnValue =true;
                         ClientLoggerCenter.info("myMina Client SF add session to pool " + ((AbstractIoSession)s).toString());
@@ -456,11 +468,11 @@ public class ClientSessionFactory implements IoHandler {
 
     public void sessionClosed(IoSession session) {
         try {
-            // The key is rebuilt from the peer's numeric IP. It finds the pool only when the pool
-            // was created with that same IP string as host.
+            // A pooled session carries its pool's key, which may name the host rather than its
+            // numeric IP; for any other session the key is rebuilt from the peer's numeric IP.
             String host =  ((InetSocketAddress) session.getRemoteAddress()).getAddress().getHostAddress();
             int port = ((InetSocketAddress)session.getRemoteAddress()).getPort();
-            String key = this.getKey(host, port);
+            String key = (String) session.getAttribute(POOL_KEY, this.getKey(host, port));
             SessionPool pool = this.sessionPoolMap.get(key);
             if (pool != null) {
                 pool.removeClosedSession(session);

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.qq.asynchessian.nio.codec.ClientCodeFactory;
 import com.qq.nio.mina.core.session.IdleStatus;
 import com.qq.nio.mina.core.session.IoSession;
+import com.qq.nio.mina.transport.socket.DefaultSocketSessionConfig;
+import com.qq.nio.mina.transport.socket.SocketSessionConfig;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -30,6 +32,7 @@ public class ClientSessionFactoryTest {
 		assertEquals(size, list.size());
 	}
 
+	/** A pool made with a host name, not a numeric IP, still finds and replaces its closed sessions. */
 	@Test
 	public void poolKeepsItsMinimumAndDropsClosedSessions() throws Exception {
 		ServerSocket peer = new ServerSocket(0);
@@ -37,11 +40,11 @@ public class ClientSessionFactoryTest {
 		Recorder rec = new Recorder();
 		ClientSessionFactory f = new ClientSessionFactory("tcp", rec, new ClientCodeFactory());
 		try {
-			f.setMinConnSize(3, "127.0.0.1", port);
-			IoSession first = f.getSocketSession("127.0.0.1", port);
-			List<IoSession> list = f.sessionPoolMap.get("tcp-127.0.0.1:" + port).sessionList;
+			f.setMinConnSize(3, "localhost", port);
+			IoSession first = f.getSocketSession("localhost", port);
+			List<IoSession> list = f.sessionPoolMap.get("tcp-localhost:" + port).sessionList;
 			assertEquals(3, list.size());
-			assertNotSame(first, f.getSocketSession("127.0.0.1", port));
+			assertNotSame(first, f.getSocketSession("localhost", port));
 			await(rec.opened, 3);
 			first.close(true);
 			await(rec.closed, 1);
@@ -50,7 +53,22 @@ public class ClientSessionFactoryTest {
 			await(list, 3);
 			assertFalse(list.contains(first));
 		} finally {
-			f.setMinConnSize(0, "127.0.0.1", port);
+			f.setMinConnSize(0, "localhost", port);
+			peer.close();
+		}
+	}
+
+	@Test
+	public void suppliedConfigReachesTheSessions() throws Exception {
+		ServerSocket peer = new ServerSocket(0);
+		SocketSessionConfig config = new DefaultSocketSessionConfig();
+		config.setIdleTime(IdleStatus.BOTH_IDLE, 1);
+		ClientSessionFactory f = new ClientSessionFactory("tcp", new Recorder(), new ClientCodeFactory(), config);
+		try {
+			f.setMinConnSize(1, "127.0.0.1", peer.getLocalPort());
+			assertEquals(1, f.getSocketSession("127.0.0.1", peer.getLocalPort()).getConfig().getBothIdleTime());
+		} finally {
+			f.setMinConnSize(0, "127.0.0.1", peer.getLocalPort());
 			peer.close();
 		}
 	}

@@ -115,6 +115,8 @@ public class DecoderRequest extends CumulativeProtocolDecoder {
 				
 				HessianRequest request = new HessianRequest(state.seq,
 						state.serverName, need, buff);
+				request.sendTime = state.sendTime;
+				request.receiveTime = state.receiveTime;
 				state.version = -1;
 				state.allSize = -1;
 				state.nameLen = -1;
