@@ -109,7 +109,7 @@ public class HessianProxyFactory {
 				handler = new HessianJMSProxy(this, urlName.substring("jms:".length()), _connectionFactoryName);
 			} catch (Exception e) {
 				log.info("Unable to create JMS proxy: " + e);
-				return null;
+				throw new HessianRuntimeException(e);
 			}
 		} else {
 			handler = new HessianProxy(this, new URL(urlName));

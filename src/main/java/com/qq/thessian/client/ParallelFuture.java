@@ -15,6 +15,7 @@ public class ParallelFuture {
 	private ParallelConnection conn;
 	private Object value = null;
 	private boolean done = false;
+	private HessianRuntimeException failure;
 	private ParallelProfiling prof;
 	private Object[] args;
 
@@ -42,8 +43,11 @@ public class ParallelFuture {
 
 	@SuppressWarnings("unchecked")
 	public synchronized <T> T get() throws IOException {
-		// The result is cached, so repeat calls return it without touching the connection.
+		// The result, or the failure to read it, is cached, so repeat calls give it again without
+		// touching the connection.
 		if (done) {
+			if (failure != null)
+				throw failure;
 			return (T) value;
 		}
 		if (conn == null)
@@ -97,10 +101,11 @@ public class ParallelFuture {
 			hin.completeReply();
 		} catch (Throwable ex) {
 			status = com.qq.thessian.client.ClientLogger.STAUS_HESSIAN_RUNTIME_EXCEPTION;
-			throw new HessianRuntimeException(ex);
+			failure = new HessianRuntimeException(ex);
+			throw failure;
 		} finally {
-			// Logs and disconnects on both success and failure. Because done is still set after a
-			// failure, a later get returns whatever value holds instead of failing again.
+			// Logs and disconnects on both success and failure; a later get throws the same
+			// failure again.
 			factory.log(conn.getHost(), method.getName(), args, status,
 					prof.finish(), prof.toString(), "");
 			done = true;

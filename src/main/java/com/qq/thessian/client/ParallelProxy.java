@@ -7,15 +7,15 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
-import java.util.LinkedList;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ParallelProxy extends HessianProxy {
 	private WeakHashMap<Method, String> _mangleMap = new WeakHashMap<Method, String>();
 	/**
 	 * Pending futures in call order; getCallbackFuture removes the oldest one.
 	 */
-	private LinkedList<ParallelFuture> futures = new LinkedList<ParallelFuture>();
+	private ConcurrentLinkedQueue<ParallelFuture> futures = new ConcurrentLinkedQueue<ParallelFuture>();
 
 	private ParallelProxyFactory _factory;
 	private URL _url;
@@ -45,7 +45,8 @@ public class ParallelProxy extends HessianProxy {
 				Object arg0 = args[0];
 
 				// Equal only to another proxy whose handler has the same URL.
-				if (arg0 == null || !Proxy.isProxyClass(arg0.getClass()))
+				if (arg0 == null || !Proxy.isProxyClass(arg0.getClass())
+						|| !(Proxy.getInvocationHandler(arg0) instanceof ParallelProxy))
 					return Boolean.FALSE;
 				else {
 					ParallelProxy handler = (ParallelProxy) Proxy
@@ -59,7 +60,7 @@ public class ParallelProxy extends HessianProxy {
 				// Returns null when no call is pending.
 				if (futures.size() == 0)
 					return null;
-				return futures.remove();
+				return futures.poll();
 			}
 
 			else if (methodName.equals("getHessianType"))
@@ -143,6 +144,9 @@ public class ParallelProxy extends HessianProxy {
 			// Cleared so that the finally block below queues no future for a failed send.
 			conn = null;
 			throw new HessianRuntimeException(e);
+		} catch (RuntimeException e) {
+			conn = null;
+			throw e;
 		} finally {
 			// A future is queued for every call that still holds a connection here, void methods
 			// included.

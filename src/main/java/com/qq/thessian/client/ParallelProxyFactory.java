@@ -68,7 +68,7 @@ public class ParallelProxyFactory extends HessianProxyFactory {
 		InvocationHandler handler = null;
 
 		// A jms: URL gets a JMS handler. If that handler cannot be created, the failure is logged
-		// and null is returned instead of an exception.
+		// and thrown as a HessianRuntimeException.
 		if (urlName.startsWith("jms:")) {
 			String jndiName = urlName.substring("jms:".length());
 
@@ -78,7 +78,7 @@ public class ParallelProxyFactory extends HessianProxyFactory {
 			} catch (Exception e) {
 				log.info("Unable to create JMS proxy: " + e);
 
-				return null;
+				throw new HessianRuntimeException(e);
 			}
 		} else {
 			URL url = new URL(urlName);

@@ -63,7 +63,8 @@ public class THessianProxy extends HessianProxy {
 		String httpUrl = splitHttpUrl(url).toString();
 		int conon1Index = httpUrl.indexOf(":");
 		String protocol = httpUrl.substring(0, conon1Index).toLowerCase();
-		httpUrl = httpUrl.substring(protocol.length() + 3);
+		// Only host[:port] is kept, so a URL with no path after them parses too.
+		httpUrl = httpUrl.substring(protocol.length() + 3).split("[/?#]")[0] + "/";
 		int conon2Index = httpUrl.indexOf(":");
 		int portEnd = 0;
 		if (conon2Index < 0) {
@@ -201,7 +202,8 @@ public class THessianProxy extends HessianProxy {
 			if (methodName.equals("equals") && params.length == 1
 					&& params[0].equals(Object.class)) {
 				Object value0 = args[0];
-				if (value0 == null || !Proxy.isProxyClass(value0.getClass()))
+				if (value0 == null || !Proxy.isProxyClass(value0.getClass())
+						|| !(Proxy.getInvocationHandler(value0) instanceof THessianProxy))
 					return new Boolean(false);
 				THessianProxy handler = (THessianProxy) Proxy
 						.getInvocationHandler(value0);

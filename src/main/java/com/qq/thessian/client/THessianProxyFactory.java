@@ -103,7 +103,7 @@ public class THessianProxyFactory extends HessianProxyFactory {
 
 		InvocationHandler handler = null;
 
-		// A JMS proxy that fails to build yields null instead of an exception.
+		// A JMS proxy that fails to build is logged and thrown as a HessianRuntimeException.
 		if (urlName.startsWith("jms:")) {
 			// jms:proxy(email,JMSFactory)
 
@@ -115,7 +115,7 @@ public class THessianProxyFactory extends HessianProxyFactory {
 			} catch (Exception e) {
 				log.info("Unable to create JMS proxy: " + e);
 
-				return null;
+				throw new HessianRuntimeException(e);
 			}
 		} else {
 			// A malformed URL propagates as MalformedURLException to the caller.

@@ -59,7 +59,11 @@ public class ClientJmsTest {
 				in.completeCall();
 				System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
 				System.clearProperty(Context.PROVIDER_URL);
-				assertNull(f.create(Test.class, "jms:hessianQueue"));
+				try {
+					f.create(Test.class, "jms:hessianQueue");
+					fail();
+				} catch (HessianRuntimeException expected) {
+				}
 			}
 		} finally {
 			System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);

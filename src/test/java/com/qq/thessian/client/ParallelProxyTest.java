@@ -23,6 +23,8 @@ public class ParallelProxyTest {
 		String fail() throws IOException;
 
 		void ping();
+
+		void take(Object o);
 	}
 
 	public static class SvcImpl implements Svc {
@@ -39,6 +41,9 @@ public class ParallelProxyTest {
 		}
 
 		public void ping() {
+		}
+
+		public void take(Object o) {
 		}
 	}
 
@@ -97,9 +102,10 @@ public class ParallelProxyTest {
 		p.fail();
 		missing.together("x");
 		missing.ping();
-		for (Svc s : new Svc[] { p, missing }) {
+		ParallelFuture failed = next(p);
+		for (ParallelFuture f : new ParallelFuture[] { failed, next(missing), failed }) {
 			try {
-				next(s).get();
+				f.get();
 				fail();
 			} catch (HessianRuntimeException expected) {
 			}
@@ -109,5 +115,16 @@ public class ParallelProxyTest {
 		assertEquals(2, rec.lines.size());
 		assertTrue(rec.lines.get(0), rec.lines.get(0).matches("fail\\|901\\|\\d+\\|\\d+"));
 		assertTrue(rec.lines.get(1), rec.lines.get(1).matches("together\\|906\\|\\d+\\|\\d+"));
+	}
+
+	@Test
+	public void callThatCannotBeWrittenQueuesNoFuture() throws Exception {
+		Svc p = (Svc) factory.create(Svc.class, server.url("/par"));
+		try {
+			p.take(new Object());
+			fail();
+		} catch (RuntimeException expected) {
+		}
+		assertNull(next(p));
 	}
 }

@@ -122,9 +122,11 @@ public final class AsyncClientAdapter2
 	 */
 	public AsyncClientAdapter2(String serviceUrl) {
 		// Only the first adapter starts the detector thread; later adapters reuse it.
-		if (td == null) {
-			td = new TimeoutDetector<RequestInfo>();
-			td.startHandleThread(new RequestInfoTimeoutHandler());
+		synchronized (lock) {
+			if (td == null) {
+				td = new TimeoutDetector<RequestInfo>();
+				td.startHandleThread(new RequestInfoTimeoutHandler());
+			}
 		}
 		this.serviceUrl = serviceUrl;
 		splitUrl();
@@ -154,15 +156,14 @@ public final class AsyncClientAdapter2
 	}
 	
 	/**
-	 * The text after the scheme's "://" must have the form host[:port]/path. For example
-	 * "host:8080/svc" gives port 8080, and "host/svc" gives port 80. Without a '/' after the host,
-	 * substring throws.
+	 * The text after the scheme's "://" has the form host[:port], ended by '/', '?' or '#' if
+	 * anything follows. For example "host:8080/svc" gives port 8080, and "host/svc" gives port 80.
 	 */
 	private void splitUrl() {
 		int conon1Index = serviceUrl.indexOf(":");
 		String protocol = serviceUrl.substring(0, conon1Index).toLowerCase();
 
-		String post = serviceUrl.substring(protocol.length() + 3);
+		String post = serviceUrl.substring(protocol.length() + 3).split("[/?#]")[0] + "/";
 
 		int conon2Index = post.indexOf(":");
 
@@ -285,12 +286,14 @@ public final class AsyncClientAdapter2
 			
 			// A 200 response is decoded into the result. A decode failure logs 902, and any other
 			// status logs 903. resumeRequest sits in finally, so the waiter is woken on every
-			// branch.
+			// branch. A response after the timeout or expiry already reported the call is dropped.
 			protected void onResponseComplete() throws IOException {
 				RequestInfo ri = (RequestInfo) this
 						.getAttribute(ATTR_REQUEST_INFO);
 				super.onResponseComplete();
 				AsyncClientInfoBox box = ri.box;
+				if (box == null)
+					return;
 				Object obj = null;
 				try {
 					if (this.getResponseStatus() == 200) {

@@ -49,7 +49,9 @@ public final class AsyncClientManager {
 			AsyncClientAdapter2 a = am.get(getServiceInfo(_serviceUrl).serviceUrl);
 			if(a == null){
 				a = new AsyncClientAdapter2(getServiceInfo(_serviceUrl).serviceUrl);
-				am.put(getServiceInfo(_serviceUrl).serviceUrl, a);
+				AsyncClientAdapter2 first = am.putIfAbsent(getServiceInfo(_serviceUrl).serviceUrl, a);
+				if (first != null)
+					a = first;
 			}
 			a.sendRequest(box, method, objects, timeout, proxy,needLog);
 		}

@@ -80,7 +80,8 @@ public class AsyncLongClientAdapter implements ClientSessionHandler {
 		}
 		IoSession session = sessionFactory.getSocketSession(serivceHost,
 				servicePort);
-		// With no session, nothing is written and the future is returned without being registered.
+		// With no session, nothing is written: the call fails at once, logged as 905 like a refused
+		// HTTP call, through the box or else through the returned future.
 		if (null != session) {
 			// Registered before the write so that a fast reply can already find its future.
 			FutureManager.put(f.getSeq(), f);
@@ -88,6 +89,16 @@ public class AsyncLongClientAdapter implements ClientSessionHandler {
 			// 1003 gives write cost 3 and write time 1003.
 			f.setClientWriteTime(System.currentTimeMillis());
 			session.write(request);
+		} else {
+			AsyncThessianException e = new AsyncThessianException("can not send request: no session to "
+					+ serivceHost + ":" + servicePort);
+			if (null != box) {
+				box.setException(e);
+				FutureManager.addLog(f, null, 905, needLog);
+				box.resumeRequest();
+			} else {
+				f.setFailure(e);
+			}
 		}
 		return f;
 	}

@@ -166,7 +166,11 @@ public class AsyncCallTest {
 		String url = "http://127.0.0.1:" + TestServer.freePort() + "/test";
 		String error = refused.await(proxy(log, url).tacAsync_hello(refused.box));
 		assertTrue(error, error.startsWith("can not send request"));
-		assertEquals(Arrays.asList("hello:903", "hello:905"), log.await(2));
+		Call noSession = new Call();
+		error = noSession.await(proxy(log, tcp("/test", "asyncCallTest").replace("" + tcpPort, "" + TestServer.freePort()))
+				.tacAsync_hello(noSession.box));
+		assertTrue(error, error.startsWith("can not send request"));
+		assertEquals(Arrays.asList("hello:903", "hello:905", "hello:905"), log.await(3));
 	}
 
 	@org.junit.Test
