@@ -47,6 +47,7 @@ public class HessianAcceptorListen implements ServletContextListener {
     public void contextDestroyed(ServletContextEvent event) {
         if (null != acceptor) {
             acceptor.unbind();
+            acceptor.dispose();
         }
         if (null != ioExecutor) {
             ioExecutor.shutdown();

@@ -83,16 +83,14 @@ class ServiceMethodCallStat {
             String key = it.next();
             ServiceMethodCallStat.MyStat stat = methodCallStat.get(key);
             if (null != stat) {
-                int count = stat.counter.get();
-                long costTime = stat.costTime.get();
+                // Each value is read and reset in one step, so no call made meanwhile is lost.
+                int count = stat.counter.getAndSet(0);
+                long costTime = stat.costTime.getAndSet(0);
                 long oneCallCost = -1;
                 if (count > 0) {
                     oneCallCost = costTime / count;
                 }
-                int errorCount = stat.faillCounter.get();
-                stat.counter.set(0);
-                stat.costTime.set(0);
-                stat.faillCounter.set(0);
+                int errorCount = stat.faillCounter.getAndSet(0);
                 StringBuffer sb = new StringBuffer();
                 sb.append(serviceUrl + "|");
                 sb.append(key + "|" + count + "|" + costTime + "|" + oneCallCost);

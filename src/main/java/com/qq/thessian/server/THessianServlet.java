@@ -78,6 +78,7 @@ public class THessianServlet extends HessianServlet implements HessianProcess {
         	}
         } catch (Exception e) {
         	e.printStackTrace();
+        	throw new ServletException(e);
         }
     }
     

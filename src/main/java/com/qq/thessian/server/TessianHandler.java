@@ -6,6 +6,7 @@ import com.qq.jutil.j4log.Logger;
 import com.qq.nio.mina.core.service.IoHandler;
 import com.qq.nio.mina.core.session.IdleStatus;
 import com.qq.nio.mina.core.session.IoSession;
+import com.qq.thessian.io.HessianOutput;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -209,10 +210,16 @@ public class TessianHandler implements IoHandler {
                 InputStream is = new ByteArrayInputStream(request.body);
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 // The fault body is built by the service's own HessianProcess. If no process is
-                // registered under the name, the resulting exception is logged and nothing is
-                // sent.
+                // registered under the name, it is written plainly.
                 HessianProcess process = HessianProcesses.get(request.serverName);
-                process.handlerFault(is, os, ex);
+                if (null != process) {
+                    process.handlerFault(is, os, ex);
+                } else {
+                    HessianOutput out = new HessianOutput(os);
+                    out.startReply();
+                    out.writeFault("ServiceException", ex.getMessage(), ex);
+                    out.completeReply();
+                }
                 byte[] replyBuf = os.toByteArray();
                 HessianResponse response = new HessianResponse();
                 // seq and serverName are copied so the client can match the fault to its request.

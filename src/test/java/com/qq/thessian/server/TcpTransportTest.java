@@ -96,7 +96,7 @@ public class TcpTransportTest {
 	}
 
 	@org.junit.Test
-	public void unknownServiceAndSlowCallEndInTimeout() throws Exception {
+	public void unknownServiceIsAnsweredWithAFaultAndSlowCallEndsInTimeout() throws Exception {
 		for (Object[] c : new Object[][] { { "tcpTestNoSuchSvc", 0 }, { "tcpTestSvc", 3000 } }) {
 			Api api = proxy((String) c[0], 500);
 			long start = System.currentTimeMillis();
@@ -107,7 +107,7 @@ public class TcpTransportTest {
 					api.hello();
 				fail();
 			} catch (RuntimeException e) {
-				assertTrue(e.toString(), e.getMessage().contains("timeout"));
+				assertTrue(e.toString(), e.getMessage().contains((Integer) c[1] > 0 ? "timeout" : "not exits tcpTestNoSuchSvc threadPool"));
 			}
 			assertTrue(System.currentTimeMillis() - start < 2500);
 		}

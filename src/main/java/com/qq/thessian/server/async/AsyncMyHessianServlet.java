@@ -77,6 +77,7 @@ public class AsyncMyHessianServlet extends HessianServlet{
 			asyncObjectSkeleton.setAccessLogger(accessLogger);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		
 	}

@@ -88,6 +88,7 @@ public class AsyncMyHessianServlet extends HessianServlet implements AsyncHessia
 		} catch (Exception e) {
 		
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 
 	}

@@ -6,6 +6,7 @@ import com.qq.jutil.j4log.Logger;
 import com.qq.nio.mina.core.service.IoHandler;
 import com.qq.nio.mina.core.session.IdleStatus;
 import com.qq.nio.mina.core.session.IoSession;
+import com.qq.thessian.io.HessianOutput;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -120,8 +121,7 @@ public class AsyncTessianHandler implements IoHandler{
 
 
 	public void shutDown() {
-		
-		
+		taskExecutor.shutdown();
 	}
 	
 	public static void incrementHandlingCount(String serverName ){
@@ -228,7 +228,15 @@ public class AsyncTessianHandler implements IoHandler{
 				ByteArrayOutputStream os=new ByteArrayOutputStream();
 				
 				AsyncHessianProcess process = HessianProcesses.get(request.serverName);
-				process.handlerFault(is, os, ex);
+				if (null != process) {
+					process.handlerFault(is, os, ex);
+				} else {
+					// No process serves the name: the fault is written plainly.
+					HessianOutput out = new HessianOutput(os);
+					out.startReply();
+					out.writeFault("ServiceException", ex.getMessage(), ex);
+					out.completeReply();
+				}
 				
 				
 				

@@ -47,6 +47,8 @@ public class AsyncHessianAcceptorListen implements ServletContextListener{
 	public void contextDestroyed(ServletContextEvent event) {
     	if(null != acceptor){
     		acceptor.unbind();
+    		((AsyncTessianHandler) acceptor.getHandler()).shutDown();
+    		acceptor.dispose();
     	}
     	if(null != ioExecutor){
 			ioExecutor.shutdown();
@@ -105,6 +107,7 @@ public class AsyncHessianAcceptorListen implements ServletContextListener{
 			acceptor.getSessionConfig().setAll(config);
 			acceptor.bind(new InetSocketAddress(host, port));
 			logger.info(String.format("NioTessianProtocol is Listen on %s:%d", host,port));
+			bindSuccess.set(true);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}

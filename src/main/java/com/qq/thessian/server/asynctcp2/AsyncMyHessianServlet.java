@@ -83,6 +83,7 @@ public class AsyncMyHessianServlet extends HessianServlet{
 		    
 		} catch (Exception e) {
 		    e.printStackTrace();
+		    throw new ServletException(e);
 		}
 	    }
 	    String homeName;

@@ -67,7 +67,10 @@ public class AsyncTessianHandler implements IoHandler{
 	}
 
 	public void shutDown(){
-		
+		taskExecutor.shutdown();
+		if (null != pool) {
+			pool.shutdown();
+		}
 	}
 
 	@Override

@@ -136,6 +136,20 @@ public class AsyncMyHessianServletTest {
 	}
 
 	@Test
+	public void loggerClassThatCannotBeLoadedLeavesTheServletUnavailable() throws Exception {
+		TestServer bad = new TestServer().servlet(servlet(), "/bad", "home-class", UpImpl.class.getName(), "home-api",
+				Up.class.getName(), "access-logger", "bad", "logger-class", "no.such.Logger")
+				.filter(AsyncContainerFilter.class, "/bad", "timeout", "1000").start();
+		try {
+			Up up = (Up) new THessianProxyFactory().create(Up.class, bad.url("/bad"));
+			String error = fault(() -> up.plain(1));
+			assertTrue(error, error.contains("HTTP response code: 503"));
+		} finally {
+			bad.stop();
+		}
+	}
+
+	@Test
 	public void servesSyncAndSuspendedCalls() throws Exception {
 		THessianProxyFactory f = new THessianProxyFactory();
 		Up sync = (Up) f.create(Up.class, server.url("/sync"));

@@ -1,6 +1,7 @@
 package com.qq.thessian.server.asynctcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.qq.asynchessian.nio.codec.ServerCodeFactory;
 import com.qq.nio.mina.filter.codec.ProtocolCodecFilter;
@@ -52,5 +53,9 @@ public class AsyncMyHessianServletTest extends com.qq.thessian.server.async.Asyn
 				"http://127.0.0.1:1/x?tcp=127.0.0.1:" + port + "/asyncTcpUp");
 		assertEquals(5, up.plain(4));
 		assertEquals("Hello, world", up.call(0));
+		THessianProxyFactory f = new THessianProxyFactory();
+		f.setReadTimeout(3000);
+		Up none = (Up) f.create(Up.class, "http://127.0.0.1:1/x?tcp=127.0.0.1:" + port + "/asyncTcpNone");
+		assertTrue(fault(() -> none.plain(4)).contains("not exits asyncTcpNone threadPool"));
 	}
 }

@@ -21,6 +21,7 @@ public class AsyncMyHessianServletTest extends com.qq.thessian.server.async.Asyn
 
 	@Test
 	public void acceptorCountsRequests() throws Exception {
+		assertTrue(AsyncHessianAcceptorListen.getBindSuccess());
 		long before = AsyncTessianHandler.receivedCount.get();
 		THessianProxyFactory f = new THessianProxyFactory();
 		f.setReadTimeout(300);
