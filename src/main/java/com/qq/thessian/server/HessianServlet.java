@@ -213,8 +213,15 @@ public class HessianServlet extends GenericServlet {
 	 * Writes the exception as a Hessian fault reply to os; the TCP handlers answer with it.
 	 */
 	public AbstractHessianOutput handlerFault(InputStream is, OutputStream os, Throwable ex) throws IOException, Throwable {
+		return writeFault(os, getSerializerFactory(), ex);
+	}
+
+	/**
+	 * Writes the exception as a Hessian fault reply to os, serialized through factory.
+	 */
+	public static AbstractHessianOutput writeFault(OutputStream os, SerializerFactory factory, Throwable ex) throws IOException {
 		AbstractHessianOutput out = new HessianOutput(os);
-		out.setSerializerFactory(getSerializerFactory());
+		out.setSerializerFactory(factory);
 		out.startReply();
 		out.writeFault("ServiceException", ex.getMessage(), ex);
 		out.completeReply();

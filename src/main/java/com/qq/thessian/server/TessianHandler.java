@@ -6,7 +6,7 @@ import com.qq.jutil.j4log.Logger;
 import com.qq.nio.mina.core.service.IoHandler;
 import com.qq.nio.mina.core.session.IdleStatus;
 import com.qq.nio.mina.core.session.IoSession;
-import com.qq.thessian.io.HessianOutput;
+import com.qq.thessian.io.SerializerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -215,10 +215,7 @@ public class TessianHandler implements IoHandler {
                 if (null != process) {
                     process.handlerFault(is, os, ex);
                 } else {
-                    HessianOutput out = new HessianOutput(os);
-                    out.startReply();
-                    out.writeFault("ServiceException", ex.getMessage(), ex);
-                    out.completeReply();
+                    HessianServlet.writeFault(os, new SerializerFactory(), ex);
                 }
                 byte[] replyBuf = os.toByteArray();
                 HessianResponse response = new HessianResponse();

@@ -6,7 +6,8 @@ import com.qq.jutil.j4log.Logger;
 import com.qq.nio.mina.core.service.IoHandler;
 import com.qq.nio.mina.core.session.IdleStatus;
 import com.qq.nio.mina.core.session.IoSession;
-import com.qq.thessian.io.HessianOutput;
+import com.qq.thessian.io.SerializerFactory;
+import com.qq.thessian.server.HessianServlet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -232,10 +233,7 @@ public class AsyncTessianHandler implements IoHandler{
 					process.handlerFault(is, os, ex);
 				} else {
 					// No process serves the name: the fault is written plainly.
-					HessianOutput out = new HessianOutput(os);
-					out.startReply();
-					out.writeFault("ServiceException", ex.getMessage(), ex);
-					out.completeReply();
+					HessianServlet.writeFault(os, new SerializerFactory(), ex);
 				}
 				
 				
