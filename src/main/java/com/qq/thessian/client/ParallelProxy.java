@@ -58,8 +58,6 @@ public class ParallelProxy extends HessianProxy {
 				return _url.hashCode();
 			else if (methodName.equals("getCallbackFuture") && params.length == 0) {
 				// Returns null when no call is pending.
-				if (futures.size() == 0)
-					return null;
 				return futures.poll();
 			}
 
