@@ -3,6 +3,7 @@ package com.qq.asynchessian.nio;
 import com.qq.jutil.util.TimeoutDetector;
 import com.qq.jutil.util.TimeoutHandler;
 import com.qq.tac2.asyncclient.thessian.AsyncThessianException;
+import com.qq.thessian.client.ClientLogger;
 import com.qq.thessian.client.THessianProxyFactory;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -100,8 +101,7 @@ public class FutureManager {
                             
                             if (null != f ) {
                                 long cost = now - f.startTime ;
-                                // 900 is the status recorded for timeouts.
-                                addLog(f ,null, 900, f.isNeedLog());                                
+                                addLog(f ,null, ClientLogger.STAUS_HESSIAN_TIME_OUT, f.isNeedLog());                                
 
                                 ClientLoggerCenter.info(f.serviceUrl + " " + f.sFuncName +  " timeout , futuremap remove " + o +" cost "+ cost + " secost " + (f.clientWriteTime - f.startTime));
                                 // The exception is set before the waiting request is resumed, so

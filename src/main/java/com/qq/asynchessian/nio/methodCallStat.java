@@ -1,5 +1,7 @@
 package com.qq.asynchessian.nio;
 
+import com.qq.thessian.client.ClientLogger;
+
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,7 +27,7 @@ class methodCallStat {
             methodCallStat.putIfAbsent(functionName, new MyStat(functionName));
         }
 
-        if (status != 200) {
+        if (status != ClientLogger.STAUS_SUCCESS) {
             //faill
             this.faillCount.incrementAndGet();
             methodCallStat.get(functionName).faillCounter.incrementAndGet();

@@ -55,7 +55,7 @@ public class ParallelFuture {
 
 		prof.get();
 
-		int status = 200;
+		int status = ClientLogger.STAUS_SUCCESS;
 
 		try {
 			int code = conn.getResponseCode();
@@ -77,7 +77,7 @@ public class ParallelFuture {
 						+ buffer.toString());
 			}
 		} catch (Exception e) {
-			status = com.qq.thessian.client.ClientLogger.STAUS_READ_ERROR;
+			status = ClientLogger.STAUS_READ_ERROR;
 			factory.log(conn.getHost(), method.getName(), args, status,
 					prof.finish(), prof.toString(), "");
 			conn.disconnect();
@@ -100,7 +100,7 @@ public class ParallelFuture {
 			}
 			hin.completeReply();
 		} catch (Throwable ex) {
-			status = com.qq.thessian.client.ClientLogger.STAUS_HESSIAN_RUNTIME_EXCEPTION;
+			status = ClientLogger.STAUS_HESSIAN_RUNTIME_EXCEPTION;
 			failure = new HessianRuntimeException(ex);
 			throw failure;
 		} finally {

@@ -183,7 +183,7 @@ public class THessianProxy extends HessianProxy {
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
 		long startMinlls = System.currentTimeMillis();
-		int status = 903; // unknowError
+		int status = ClientLogger.STAUS_HESSIAN_EXCEPTION; // unknowError
 		Object value = null;
 		String functionName = method.getName();
 		String mangleName;
@@ -284,12 +284,10 @@ public class THessianProxy extends HessianProxy {
 			long serialCost = startWriteMill - startMinlls;
 
 			try {
-				// Status codes: 905 send failed, 906 sent, 200 success, 902 protocol error, 901 IO
-				// error, 903 other Exception, 904 other Throwable.
-				status = 905; // 操作失败
+				status = ClientLogger.STAUS_SEND_ERROR; // 操作失败
 				f = AsyncClientManager.sendRequest(_urlName, null, method, args,
 						this, false);
-				status = 906;
+				status = ClientLogger.STAUS_READ_ERROR;
 				if (null != f) {
 
 					try {
@@ -303,7 +301,7 @@ public class THessianProxy extends HessianProxy {
 						} else if (value instanceof Throwable) {
 							throw (Throwable) value;
 						}
-						status = 200;// success
+						status = ClientLogger.STAUS_SUCCESS;
 						return value;
 					} finally {
 						// Removed even when get() or the rethrow fails, so finished calls do not
@@ -318,7 +316,7 @@ public class THessianProxy extends HessianProxy {
 				}
 				ClientLoggerCenter.info("clientCall Nio HessianProtocolException " + callString + e);
 				e.printStackTrace();
-				status = 902;
+				status = ClientLogger.STAUS_HESSIAN_PROTOCOCOL_EXCEPTION;
 				remark = e.getMessage();
 				throw new HessianRuntimeException(e);
 			} catch (IOException e) {
@@ -328,7 +326,7 @@ public class THessianProxy extends HessianProxy {
 				}
 				ClientLoggerCenter.info("clientCall Nio IOException " + callString + e);
 				e.printStackTrace();
-				status = 901;
+				status = ClientLogger.STAUS_HESSIAN_RUNTIME_EXCEPTION;
 				remark = e.getMessage();
 				throw new HessianRuntimeException(e);
 			} catch (Exception e) {
@@ -338,7 +336,7 @@ public class THessianProxy extends HessianProxy {
 				}
 				ClientLoggerCenter.info("clientCall Nio Exception " + callString + e);
 				e.printStackTrace();
-				status = 903;
+				status = ClientLogger.STAUS_HESSIAN_EXCEPTION;
 				remark = e.getMessage();
 				throw e;
 			} catch (Throwable e) {
@@ -348,7 +346,7 @@ public class THessianProxy extends HessianProxy {
 				}
 				ClientLoggerCenter.info("clientCall Nio Throwable " + callString + e);
 				e.printStackTrace();
-				status = 904;
+				status = ClientLogger.STAUS_HESSIAN_THROWABLE;
 				remark = e.getMessage();
 				throw e;
 			} finally {
@@ -424,7 +422,7 @@ public class THessianProxy extends HessianProxy {
 		HttpURLConnection httpConn = null;
 
 		try {
-			status = 905; // 操作失败
+			status = ClientLogger.STAUS_SEND_ERROR; // 操作失败
 			try {
 				conn = sendRequest(mangleName, args);
 			} finally {
@@ -432,7 +430,7 @@ public class THessianProxy extends HessianProxy {
 				writeCost = startReadMill - startWriteMill;
 			}
 
-			status = 906;
+			status = ClientLogger.STAUS_READ_ERROR;
 
 			if (conn instanceof HttpURLConnection) {
 				httpConn = (HttpURLConnection) conn;
@@ -498,7 +496,7 @@ public class THessianProxy extends HessianProxy {
 			AbstractHessianInput in = _factory.getHessianInput(is);
 
 			// Reading the reply counts as 903 until it completes.
-			status = 903;
+			status = ClientLogger.STAUS_HESSIAN_EXCEPTION;
 
 			in.startReply();
 
@@ -515,7 +513,7 @@ public class THessianProxy extends HessianProxy {
 			} else
 				in.completeReply();
 
-			status = 200;
+			status = ClientLogger.STAUS_SUCCESS;
 			return value;
 		} catch (HessianProtocolException e) {
 			ClientLoggerCenter.info("hessian invoke " + method.getName() + " error " + e);
@@ -577,7 +575,7 @@ public class THessianProxy extends HessianProxy {
 	// 按调用结果更新计数
 	public void afterAddLog(int status, String functionName, long costTime) {
 		// Only status 200 counts as success; every other code is a failure.
-		if (status == 200) {
+		if (status == ClientLogger.STAUS_SUCCESS) {
 			counters.addSuccess(costTime);
 			methodCounter.addOssSuccess(functionName, costTime);
 		} else {

@@ -58,7 +58,7 @@ public class THessianSkeleton extends HessianSkeleton {
 	    	if (null != accessLogger) accessLogger.addLog(clientAddr, functionName, values, status, costTime, remark);
 	    	if (null != ipMethodCounter) {
 	    		// Only status 200 counts as a success.
-	    		if (status == 200) {
+	    		if (status == AccessLogger.STAUS_SUCCESS) {
 	    			ipMethodCounter.addOssCalleeSuccess(Pair.makePair(clientAddr, shortName), costTime);
 	    		} else {
 	    			ipMethodCounter.addOssCalleeFailed(Pair.makePair(clientAddr, shortName), costTime);

@@ -6,6 +6,7 @@ import com.qq.httpclient.util.thread.QueuedThreadPool;
 import com.qq.jutil.util.TimeoutDetector;
 import com.qq.jutil.util.TimeoutHandler;
 import com.qq.tac2.jdt.share.AsyncClientInfoBox;
+import com.qq.thessian.client.ClientLogger;
 import com.qq.thessian.client.THessianProxy;
 import com.qq.thessian.client.THessianProxyFactory;
 
@@ -94,7 +95,7 @@ public final class AsyncClientAdapter2
 								+ " beginSend:" + beginSendTime + " sentTime:"
 								+ sentTime));
 				box.resumeRequest();
-				ri.adapter.addLog(ri,null,900, ri.needLog);
+				ri.adapter.addLog(ri,null,ClientLogger.STAUS_HESSIAN_TIME_OUT, ri.needLog);
 			}
 		}
 
@@ -302,17 +303,17 @@ public final class AsyncClientAdapter2
 							obj = clientCodec.getReturnValue(ri.proxy.getFactory(), ri.method,
 									bytes);
 							box.setResult(obj);
-							addLog(ri, obj, 200, ri.needLog);
+							addLog(ri, obj, ClientLogger.STAUS_SUCCESS, ri.needLog);
 						} catch (Throwable e) {
 							box.setException(new AsyncThessianException(e));
-							addLog(ri, obj, 902, ri.needLog);
+							addLog(ri, obj, ClientLogger.STAUS_HESSIAN_PROTOCOCOL_EXCEPTION, ri.needLog);
 						}
 					} else {
 						box
 								.setException(new AsyncThessianException(
 										"http server response status: "
 												+ this.getResponseStatus()));
-						addLog(ri, obj, 903, ri.needLog);
+						addLog(ri, obj, ClientLogger.STAUS_HESSIAN_EXCEPTION, ri.needLog);
 					}
 				} finally {
 					box.resumeRequest();
@@ -345,7 +346,7 @@ public final class AsyncClientAdapter2
 					box.setException(new AsyncThessianException(
 							"can not send request: ", ex));
 					box.resumeRequest();
-					addLog(ri, null, 905, ri.needLog);
+					addLog(ri, null, ClientLogger.STAUS_SEND_ERROR, ri.needLog);
 				}
 			}
 			
@@ -358,7 +359,7 @@ public final class AsyncClientAdapter2
 					box.setException(new AsyncThessianException(
 							"can not send request: ", ex));
 					box.resumeRequest();
-					addLog(ri, null, 905, ri.needLog);
+					addLog(ri, null, ClientLogger.STAUS_SEND_ERROR, ri.needLog);
 				}
 			}
 			
@@ -385,7 +386,7 @@ public final class AsyncClientAdapter2
 									+ beginSendTime + " sentTime:"
 									+ sentTime));
 					box.resumeRequest();
-					ri.adapter.addLog(ri, null, 900, ri.needLog);
+					ri.adapter.addLog(ri, null, ClientLogger.STAUS_HESSIAN_TIME_OUT, ri.needLog);
 				}
 			}
 		};

@@ -12,6 +12,7 @@ import com.qq.nio.mina.core.session.IdleStatus;
 import com.qq.nio.mina.core.session.IoSession;
 import com.qq.nio.mina.filter.codec.ProtocolCodecFactory;
 import com.qq.tac2.jdt.share.AsyncClientInfoBox;
+import com.qq.thessian.client.ClientLogger;
 import com.qq.thessian.client.THessianProxy;
 
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class AsyncLongClientAdapter implements ClientSessionHandler {
 					+ serivceHost + ":" + servicePort);
 			if (null != box) {
 				box.setException(e);
-				FutureManager.addLog(f, null, 905, needLog);
+				FutureManager.addLog(f, null, ClientLogger.STAUS_SEND_ERROR, needLog);
 				box.resumeRequest();
 			} else {
 				f.setFailure(e);

@@ -4,6 +4,7 @@ import com.qq.asynchessian.nio.ClientLoggerCenter;
 import com.qq.asynchessian.nio.FutureManager;
 import com.qq.asynchessian.nio.WaitFuture;
 import com.qq.asynchessian.nio.codec.HessianResponse;
+import com.qq.thessian.client.ClientLogger;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -85,9 +86,7 @@ class RevicedMsgHandler {
 									} else {
 										f.setResult(obj);
 									}
-									// Log codes: 200 after a successful decode, 902 when decoding
-									// failed.
-									FutureManager.addLog(f, obj, 200,
+									FutureManager.addLog(f, obj, ClientLogger.STAUS_SUCCESS,
 											f.isNeedLog());
 								} catch (Throwable e) {
 									if (null != f.getBox()) {
@@ -97,7 +96,7 @@ class RevicedMsgHandler {
 										f.setFailure(new AsyncThessianException(
 												e));
 									}
-									FutureManager.addLog(f, obj, 902,
+									FutureManager.addLog(f, obj, ClientLogger.STAUS_HESSIAN_PROTOCOCOL_EXCEPTION,
 											f.isNeedLog());
 								}
 								if (null != f.getBox()) {
