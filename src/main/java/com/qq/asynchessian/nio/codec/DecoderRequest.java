@@ -44,14 +44,14 @@ public class DecoderRequest extends CumulativeProtocolDecoder {
 		}
 		if ((state.version > 0) && (state.allSize == -1)) {
 			if (state.version == 1) {
-				if (in.remaining() < 14) {
+				if (in.remaining() < HessianTcpHeader._HEAD_START_LEN_1) {
 					return false;
 				}
 				byte needReply = in.get();
 				int allSize = in.getInt();
 				int seq = in.getInt();
 				int nameLen = in.getInt();
-				if (nameLen < 0 || (long) allSize - nameLen - 14 < 0) {
+				if (nameLen < 0 || (long) allSize - nameLen - HessianTcpHeader._HEAD_START_LEN_1 < 0) {
 					state.version = -1;
 					throw new IllegalArgumentException("Invalid frame length: allSize="
 							+ allSize + ", nameLen=" + nameLen);
@@ -61,7 +61,7 @@ public class DecoderRequest extends CumulativeProtocolDecoder {
 				state.seq = seq;
 				state.nameLen = nameLen;
 			} else {
-				if (in.remaining() < 34) {
+				if (in.remaining() < HessianTcpHeader._HEAD_START_LEN_2) {
 					return false;
 				}
 				int headLen = in.getInt();
@@ -99,7 +99,7 @@ public class DecoderRequest extends CumulativeProtocolDecoder {
 		if (state.serverName != null) {
 			int bodyLen = 0;
 			if (state.version == 1) {
-				bodyLen = state.allSize - state.nameLen - 14;
+				bodyLen = state.allSize - state.nameLen - HessianTcpHeader._HEAD_START_LEN_1;
 			} else {
 				bodyLen = state.allSize - state.headLen;
 			}
