@@ -251,7 +251,7 @@ public final class AsyncClientAdapter2
 				client.setMaxRetries(1);
 				client.setMaxConnectionsPerAddress(512);
 				client.setThreadPool(pool);
-				client.setConnectorType(2);
+				client.setConnectorType(HttpClient.CONNECTOR_SELECT_CHANNEL);
 			}
 		}
 		
