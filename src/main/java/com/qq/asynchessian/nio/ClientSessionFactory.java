@@ -3,7 +3,6 @@ package com.qq.asynchessian.nio;
 import com.qq.nio.mina.core.future.ConnectFuture;
 import com.qq.nio.mina.core.service.IoConnector;
 import com.qq.nio.mina.core.service.IoHandler;
-import com.qq.nio.mina.core.session.AbstractIoSession;
 import com.qq.nio.mina.core.session.IdleStatus;
 import com.qq.nio.mina.core.session.IoSession;
 import com.qq.nio.mina.core.session.IoSessionConfig;
@@ -244,7 +243,7 @@ public class ClientSessionFactory implements IoHandler {
          */
         private IoSession getIoSession() {
             IoSession session = this.getSessionFromArray();
-            while ((null == session)) {
+            while (null == session) {
                 int size = this.sessionList.size();
                 if (size == 0) {
                     break;
@@ -300,7 +299,7 @@ public class ClientSessionFactory implements IoHandler {
                         s.setAttribute(POOL_KEY, getKey(this.host, this.port));
                         this.sessionList.add(s);
                         returnValue =true;
-                        ClientLoggerCenter.info("myMina Client SF add session to pool " + ((AbstractIoSession)s).toString());
+                        ClientLoggerCenter.info("myMina Client SF add session to pool " + s);
                     } 
                     
                 } else {

@@ -59,9 +59,9 @@ class methodCallStat {
     }
 
     public String cleanCallStat() {
-        long sc = (long) this.succCount.get();
-        long fc = (long) this.faillCount.get();
-        long c = (long) costTime.get();
+        long sc = this.succCount.get();
+        long fc = this.faillCount.get();
+        long c = costTime.get();
 
         StringBuffer s = new StringBuffer();
         s.append("sc=").append(sc).append("&fc=").append(fc).append("&c=").append(c);

@@ -22,7 +22,7 @@ public class ParallelProxy extends HessianProxy {
 
 	public ParallelProxy(ParallelProxyFactory factory, URL url) {
 		super(factory, url);
-		_factory = (ParallelProxyFactory) factory;
+		_factory = factory;
 		_url = url;
 	}
 
@@ -31,7 +31,7 @@ public class ParallelProxy extends HessianProxy {
 		String mangleName;
 
 		synchronized (_mangleMap) {
-			mangleName = (String) _mangleMap.get(method);
+			mangleName = _mangleMap.get(method);
 		}
 
 		// Object and control methods are answered locally and return before caching, so they take

@@ -190,7 +190,7 @@ public class THessianProxy extends HessianProxy {
 
 		// WeakHashMap is not thread-safe, so every get and put holds its lock.
 		synchronized (_mangleMap) {
-			mangleName = (String) _mangleMap.get(method);
+			mangleName = _mangleMap.get(method);
 		}
 
 		// The built-in names below return before caching, so they are matched again on every call

@@ -57,8 +57,8 @@ public class HessianMsgHandler implements Runnable {
                     // address's toString.
                     if (null != session.getRemoteAddress()) {
                         if (session instanceof NioSession) {
-                            InetSocketAddress add =  (InetSocketAddress) ((NioSession) session).getRemoteAddress();
-                            remoteAddress = add.getAddress().getHostAddress();
+                            InetSocketAddress address = (InetSocketAddress) session.getRemoteAddress();
+                            remoteAddress = address.getAddress().getHostAddress();
                         } else {
                             remoteAddress = session.getRemoteAddress().toString();
                         }

@@ -74,7 +74,7 @@ public class HessianTcpHeader {
             if (_version == 1) {
                 boolean _needReply = false;
                 byte _reply = buf.get();
-                if (_reply != (byte) 0) {
+                if (_reply != 0) {
                     _needReply = true;
                 } else {
                     _needReply = false;
@@ -94,7 +94,7 @@ public class HessianTcpHeader {
                 int seq = buf.getInt();
                 byte _reply = buf.get();
                 boolean _needReply = false;
-                if (_reply != (byte) 0) {
+                if (_reply != 0) {
                     _needReply = true;
                 } else {
                     _needReply = false;
