@@ -198,9 +198,9 @@ public class AsyncMyHessianServlet extends HessianServlet{
 	            ServiceContext.end();
 	        }
 		}
-		private final class tacAsync_service_info_2386 implements AsyncClientRuntimeInfo  {
+		private final class AsyncServiceInfo implements AsyncClientRuntimeInfo  {
 			int __executePointer__;
-			boolean tacIfExp_4093;
+			boolean hasObjectId;
 			Hessian2Input in;
 			AbstractHessianOutput out;
 			ServletRequest request;
@@ -227,7 +227,7 @@ public class AsyncMyHessianServlet extends HessianServlet{
 			ServletRequest request, ServletResponse response)
 			throws IOException, ServletException {
 		
-		 tacAsync_service_info_2386 __asyncvar__ = new tacAsync_service_info_2386();
+		 AsyncServiceInfo __asyncvar__ = new AsyncServiceInfo();
 		__box__.setAsyncVariables(__asyncvar__);
 		__asyncvar__.request = request;
 		__asyncvar__.response = response;
@@ -235,7 +235,7 @@ public class AsyncMyHessianServlet extends HessianServlet{
 	    }
 
 		public boolean tacAsync_service(AsyncClientInfoBox __box__,
-				tacAsync_service_info_2386 __asyncvar__)
+				AsyncServiceInfo __asyncvar__)
 				throws IOException, ServletException {
 			
 			if (__asyncvar__.__executePointer__ < 1) {
@@ -296,11 +296,11 @@ public class AsyncMyHessianServlet extends HessianServlet{
 		            }
 		            __asyncvar__.out.setSerializerFactory(__asyncvar__.serializerFactory);
 		          
-		            __asyncvar__.tacIfExp_4093 = (__asyncvar__.objectId != null );
+		            __asyncvar__.hasObjectId = (__asyncvar__.objectId != null );
 		            __asyncvar__.__executePointer__ = 2;
 		            
 		        	}
-		                if (__asyncvar__.tacIfExp_4093) {
+		                if (__asyncvar__.hasObjectId) {
 		                	if (__asyncvar__.__executePointer__ < 3) {
 		                    try {
 		        				__box__.enterAsyncCall();
